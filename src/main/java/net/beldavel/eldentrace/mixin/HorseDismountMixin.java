@@ -31,6 +31,6 @@ public abstract class HorseDismountMixin {
         boolean suppress = (Object) rider instanceof ServerPlayer && CapturePlatform.isHorse(previousVehicle);
         // The destination and rider UUID are handed over with the move so a following teleport to
         // the same point can be recognised.
-        MountPositionSync.send(suppress, rider.m_20148_(), x, y, z, () -> original.call(rider, x, y, z));
+        MountPositionSync.send(suppress, rider.getUUID(), x, y, z, () -> original.call(rider, x, y, z));
     }
 }

@@ -20,7 +20,7 @@ public abstract class ServerConnectionMixin {
     /**
      * The player owning this connection.
      */
-    @Shadow public ServerPlayer f_9743_;
+    @Shadow public ServerPlayer player;
 
     /**
      * Runs at HEAD, before the teleport is applied, so the reset sees the pre-teleport state.
@@ -30,6 +30,6 @@ public abstract class ServerConnectionMixin {
             Set<ClientboundPlayerPositionPacket.RelativeArgument> flags, boolean dismount, CallbackInfo ci) {
         // Teleports announced through MountPositionSync with matching UUID and coordinates are
         // consumed and skip the reset; all others clear the player's capture state.
-        if (!MountPositionSync.consume(f_9743_.m_20148_(), x, y, z)) EldenTraceRuntime.reset(f_9743_);
+        if (!MountPositionSync.consume(player.getUUID(), x, y, z)) EldenTraceRuntime.reset(player);
     }
 }

@@ -30,8 +30,8 @@ public abstract class ServerPlayerMixin {
     private void eldentrace$syncRider(ServerGamePacketListenerImpl connection, double x, double y, double z,
             float yaw, float pitch, Operation<Void> original) {
         // Read from the player's current vehicle, which is already set when the teleport runs.
-        boolean suppress = connection.f_9743_.m_20202_() instanceof Horse;
-        UUID rider = connection.f_9743_.m_20148_();
+        boolean suppress = connection.player.getVehicle() instanceof Horse;
+        UUID rider = connection.player.getUUID();
         // The move is announced by UUID and coordinates so the connection teleport hook can
         // consume it instead of resetting.
         MountPositionSync.send(suppress, rider, x, y, z, () -> original.call(connection, x, y, z, yaw, pitch));
@@ -46,7 +46,7 @@ public abstract class ServerPlayerMixin {
     private void eldentrace$syncDismount(ServerGamePacketListenerImpl connection, double x, double y, double z,
             float yaw, float pitch, Operation<Void> original, @Local(ordinal = 0) Entity previousVehicle) {
         // Only leaving a Horse suppresses; other vehicles pass false with the same coordinates.
-        MountPositionSync.send(previousVehicle instanceof Horse, connection.f_9743_.m_20148_(),
+        MountPositionSync.send(previousVehicle instanceof Horse, connection.player.getUUID(),
                 x, y, z, () -> original.call(connection, x, y, z, yaw, pitch));
     }
 

@@ -5,7 +5,7 @@ import com.mojang.authlib.properties.Property;
 
 import java.util.Collection;
 
-import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -18,15 +18,15 @@ public final class CapturePlatform {
 	private CapturePlatform() {}
 
 	static ServerLevel level(ServerPlayer player) {
-		return player.m_9236_();
+		return player.level();
 	}
 
 	static Level level(Entity entity) {
-		return entity.f_19853_;
+		return entity.level();
 	}
 
 	static String dimension(ServerPlayer player) {
-		return level(player).m_46472_().m_135782_().toString();
+		return level(player).dimension().identifier().toString();
 	}
 
 	public static boolean isHorse(Entity entity) {
@@ -35,26 +35,26 @@ public final class CapturePlatform {
 
 	static Horse riddenHorse(ServerPlayer player) {
 		// Returns null when the player rides nothing or rides an entity that is not a horse.
-		return player.m_20202_() instanceof Horse horse ? horse : null;
+		return player.getVehicle() instanceof Horse horse ? horse : null;
 	}
 
 	static String typeId(Entity entity) {
-		return Registry.f_122826_.m_7981_(entity.m_6095_()).toString();
+		return BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString();
 	}
 
 	static PlayerAppearance appearance(Player player) {
-		GameProfile profile = player.m_36316_();
+		GameProfile profile = player.getGameProfile();
 		// Only the first "textures" property is read; a profile without one yields an appearance
 		// with empty value and signature.
-		Collection<Property> textures = profile.getProperties().get("textures");
+		Collection<Property> textures = profile.properties().get("textures");
 		if (textures.isEmpty())
-			return new PlayerAppearance(profile.getName(), "", "");
+			return new PlayerAppearance(profile.name(), "", "");
 
 		Property texture = textures.iterator().next();
 		// An unsigned texture gives a null signature, stored as an empty string so the appearance
 		// never holds null.
-		String signature = texture.getSignature();
-		return new PlayerAppearance(profile.getName(), texture.getValue(),
+		String signature = texture.signature();
+		return new PlayerAppearance(profile.name(), texture.value(),
 				signature == null ? "" : signature);
 	}
 

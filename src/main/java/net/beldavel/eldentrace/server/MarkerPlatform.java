@@ -1,7 +1,7 @@
 package net.beldavel.eldentrace.server;
 
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
@@ -11,9 +11,9 @@ import net.minecraft.world.phys.AABB;
  * Shared helpers for placing trace markers.
  */
 final class MarkerPlatform {
-    static final TagKey<Block> UNSAFE = TagKey.m_203882_(
-            Registry.f_122901_,
-            new ResourceLocation("eldentrace", "unsafe_marker_blocks")
+    static final TagKey<Block> UNSAFE = TagKey.create(
+            Registries.BLOCK,
+            Identifier.fromNamespaceAndPath("eldentrace", "unsafe_marker_blocks")
     );
 
     private MarkerPlatform() {
@@ -24,7 +24,7 @@ final class MarkerPlatform {
      * maximum.
      */
     static boolean withinBuildHeight(ServerLevel level, AABB body) {
-        return body.f_82289_ >= level.m_141937_()
-                && body.f_82292_ < level.m_151558_();
+        return body.minY >= level.getMinY()
+                && body.maxY < level.getMaxY();
     }
 }

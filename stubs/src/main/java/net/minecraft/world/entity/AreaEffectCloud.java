@@ -1,0 +1,10 @@
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+/** Stand-in for Minecraft's AreaEffectCloud: a lingering cloud of effects. */
+public class AreaEffectCloud extends Entity {
+    public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
+        super(type, level);
+    }
+}
