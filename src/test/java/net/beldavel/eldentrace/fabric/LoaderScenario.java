@@ -76,7 +76,7 @@ public abstract class LoaderScenario {
 
         until(server, "the hint on the marker", () -> {
             Component hint = MC.gui.hud.overlayMessage();
-            return hint != null && hint.getString().startsWith("eldentrace.view_hint");
+            return hint != null && hint.getString().equals("Press G to view the death of Victim");
         });
         MC.pressKey(InputConstants.KEY_G);
         // The replay's ghost is drawn through the entity renderers, in render types beside the markers'.

@@ -119,8 +119,6 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        // NeoForge's bus logs through the Log4j API; its simple logger serves without a Log4j core.
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Loader loader = loader(args.length == 0 ? "" : args[0]);
         Path dir = args.length > 1 ? Path.of(args[1])
                 : Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("run-" + args[0]);
@@ -168,7 +166,7 @@ public final class Main {
             }
             tick.run();
         }
-        until("the hint", tick, () -> overlay().startsWith("eldentrace.view_hint"), 1L);
+        until("the hint", tick, () -> overlay().startsWith("Press G"), 1L);
         System.out.println("Viewer aims at the marker, the hint shows: " + overlay());
 
         // The ghost is drawn through the entity renderers, in render types other than the markers'.
@@ -194,7 +192,7 @@ public final class Main {
 
     private static String overlay() {
         Component message = MC.gui.hud.overlayMessage();
-        return message == null ? "" : message.toString();
+        return message == null ? "" : message.getString();
     }
 
     private static long count(Path traces) {
