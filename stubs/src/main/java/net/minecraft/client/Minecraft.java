@@ -65,11 +65,6 @@ public final class Minecraft {
         if (level != null && player != null) level.addFreshEntity(player);
     }
 
-    /** Host: pauses or resumes the game. */
-    public void setPaused(boolean value) {
-        paused = value;
-    }
-
     /** Host: presses a key once, counted by every key mapping bound to it. */
     public void pressKey(int key) {
         KeyMapping.click(key);

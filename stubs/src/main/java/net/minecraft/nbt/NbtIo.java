@@ -6,9 +6,6 @@ import java.io.IOException;
 
 /** Stand-in for Minecraft's NbtIo: a tag as its type byte and payload. */
 public final class NbtIo {
-    private NbtIo() {
-    }
-
     public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());
         tag.write(out);

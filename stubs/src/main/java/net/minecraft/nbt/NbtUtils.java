@@ -9,9 +9,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** Stand-in for Minecraft's NbtUtils: block states as {Name, Properties} tags. */
 public final class NbtUtils {
-    private NbtUtils() {
-    }
-
     public static CompoundTag writeBlockState(BlockState state) {
         CompoundTag tag = new CompoundTag();
         tag.put("Name", new StringTag(state.getBlock().toString()));

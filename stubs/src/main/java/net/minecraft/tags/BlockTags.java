@@ -7,7 +7,4 @@ import net.minecraft.world.level.block.Block;
 /** Stand-in for Minecraft's BlockTags: the block tags the mod reads. */
 public final class BlockTags {
     public static final TagKey<Block> FIRE = TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("fire"));
-
-    private BlockTags() {
-    }
 }

@@ -5,22 +5,13 @@ import net.minecraftforge.eventbus.api.bus.EventBus;
 
 /** Stand-in for Forge's TickEvent: the end-of-tick events of the server and the client. */
 public final class TickEvent {
-    private TickEvent() {
-    }
-
     public static final class ServerTickEvent {
-        private ServerTickEvent() {
-        }
-
         public record Post(MinecraftServer server) {
             public static final EventBus<Post> BUS = new EventBus<>();
         }
     }
 
     public static final class ClientTickEvent {
-        private ClientTickEvent() {
-        }
-
         public record Post() {
             public static final EventBus<Post> BUS = new EventBus<>();
         }

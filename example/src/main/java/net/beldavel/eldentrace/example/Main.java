@@ -30,6 +30,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -142,6 +143,7 @@ public final class Main {
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         LocalPlayer player = new LocalPlayer(level, viewer.getGameProfile());
         MC.setLevel(level, player, connection);
+        ((ReloadableResourceManager) MC.getResourceManager()).reload();
         viewer.setPos(12.5D, 0.0D, 3.5D);
         player.setPos(12.5D, 0.0D, 3.5D);
         System.out.println("Victim and Viewer joined; Viewer plays on the client");

@@ -6,9 +6,6 @@ import java.util.Locale;
 public final class InputConstants {
     public static final int KEY_G = 71;
 
-    private InputConstants() {
-    }
-
     /** The input kinds; a key code is read by its kind. */
     public enum Type {
         KEYSYM;

@@ -8,7 +8,4 @@ public final class DefaultVertexFormat {
     public static final VertexFormat BLOCK = new VertexFormat(List.of("Position", "Color", "UV0", "UV2", "Normal"));
     public static final VertexFormat ENTITY =
             new VertexFormat(List.of("Position", "Color", "UV0", "UV1", "UV2", "Normal"));
-
-    private DefaultVertexFormat() {
-    }
 }

@@ -23,9 +23,6 @@ public final class RenderPipelines {
             .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT))
             .build());
 
-    private RenderPipelines() {
-    }
-
     private static RenderPipeline.Builder entity(String name) {
         return RenderPipeline.builder(MATRICES_FOG_SNIPPET)
                 .withLocation(Identifier.fromNamespaceAndPath("minecraft", "pipeline/" + name))

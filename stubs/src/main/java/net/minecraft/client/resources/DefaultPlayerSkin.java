@@ -12,9 +12,6 @@ public final class DefaultPlayerSkin {
             new PlayerSkin(Identifier.withDefaultNamespace("textures/entity/player/slim/alex.png"), true)
     };
 
-    private DefaultPlayerSkin() {
-    }
-
     /** Chosen by the profile's id, so a player always gets the same default skin. */
     public static PlayerSkin get(GameProfile profile) {
         return SKINS[Math.floorMod(profile.id().hashCode(), SKINS.length)];

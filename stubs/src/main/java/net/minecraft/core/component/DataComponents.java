@@ -8,7 +8,4 @@ import net.minecraft.world.item.ItemStack;
 public final class DataComponents {
     public static final DataComponentType<List<ItemStack>> CONTAINER = new DataComponentType<>("container");
     public static final DataComponentType<List<ItemStack>> BUNDLE_CONTENTS = new DataComponentType<>("bundle_contents");
-
-    private DataComponents() {
-    }
 }

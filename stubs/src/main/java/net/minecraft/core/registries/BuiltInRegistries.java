@@ -23,7 +23,4 @@ public final class BuiltInRegistries {
         Items.bootstrap();
         EntityTypes.bootstrap();
     }
-
-    private BuiltInRegistries() {
-    }
 }

@@ -18,9 +18,6 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>(ItemStack.STREAM_CODEC);
     private static final List<EntityDataSerializer<?>> SERIALIZERS = List.of(BYTE, FLOAT, POSE, ITEM_STACK);
 
-    private EntityDataSerializers() {
-    }
-
     public static int getSerializedId(EntityDataSerializer<?> serializer) {
         return SERIALIZERS.indexOf(serializer);
     }

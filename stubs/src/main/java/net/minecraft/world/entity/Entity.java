@@ -169,10 +169,6 @@ public abstract class Entity {
         return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0;
     }
 
-    public boolean isAlive() {
-        return !removed;
-    }
-
     public boolean isRemoved() {
         return removed;
     }

@@ -17,9 +17,6 @@ public final class EntityTypes {
     public static final EntityType<FallingBlockEntity> FALLING_BLOCK = BuiltInRegistries.ENTITY_TYPE.register("falling_block",
             new EntityType<>(FallingBlockEntity::new, 0.98F, 0.98F, 0.83F));
 
-    private EntityTypes() {
-    }
-
     public static void bootstrap() {
     }
 }

@@ -86,7 +86,6 @@ public abstract class LivingEntity extends Entity {
         return HumanoidArm.RIGHT;
     }
 
-    @Override
     public boolean isAlive() {
         return !isRemoved() && getHealth() > 0.0F;
     }

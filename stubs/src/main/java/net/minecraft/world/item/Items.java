@@ -7,9 +7,6 @@ public final class Items {
     public static final Item AIR = BuiltInRegistries.ITEM.register("air", new Item());
     public static final Item IRON_SWORD = BuiltInRegistries.ITEM.register("iron_sword", new Item());
 
-    private Items() {
-    }
-
     public static void bootstrap() {
     }
 }

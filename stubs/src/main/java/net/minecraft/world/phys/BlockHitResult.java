@@ -9,7 +9,6 @@ public class BlockHitResult extends HitResult {
         this.miss = miss;
     }
 
-    @Override
     public Type getType() {
         return miss ? Type.MISS : Type.BLOCK;
     }

@@ -12,7 +12,5 @@ public abstract class HitResult {
         return location;
     }
 
-    public abstract Type getType();
-
     public enum Type { MISS, BLOCK, ENTITY }
 }

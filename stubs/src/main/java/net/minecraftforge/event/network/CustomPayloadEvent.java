@@ -4,9 +4,6 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Stand-in for Forge's CustomPayloadEvent: only its Context, what a packet handler learns of the packet. */
 public final class CustomPayloadEvent {
-    private CustomPayloadEvent() {
-    }
-
     public static final class Context {
         private final ServerPlayer sender;
 

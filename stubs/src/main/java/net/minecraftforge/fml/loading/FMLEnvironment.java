@@ -5,7 +5,4 @@ import net.minecraftforge.api.distmarker.Dist;
 /** Stand-in for Forge's FMLEnvironment: the launcher (here the host) sets the physical side. */
 public final class FMLEnvironment {
     public static Dist dist = Dist.DEDICATED_SERVER;
-
-    private FMLEnvironment() {
-    }
 }

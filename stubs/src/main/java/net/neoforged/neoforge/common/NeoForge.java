@@ -6,7 +6,4 @@ import net.neoforged.bus.api.IEventBus;
 /** Stand-in for NeoForge's NeoForge: the game bus. */
 public final class NeoForge {
     public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
-
-    private NeoForge() {
-    }
 }

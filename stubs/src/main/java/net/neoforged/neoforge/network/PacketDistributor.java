@@ -6,9 +6,6 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Stand-in for NeoForge's PacketDistributor: sends payloads from the server. */
 public final class PacketDistributor {
-    private PacketDistributor() {
-    }
-
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         NetworkRegistry.sendToClient(player, payload);
     }

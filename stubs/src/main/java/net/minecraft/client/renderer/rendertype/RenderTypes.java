@@ -12,9 +12,6 @@ public final class RenderTypes {
     private static final Map<Identifier, RenderType> ENTITY_CUTOUT = new HashMap<>();
     private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT = new HashMap<>();
 
-    private RenderTypes() {
-    }
-
     public static RenderType entityCutout(Identifier texture) {
         return cached(ENTITY_CUTOUT, texture, location -> RenderType.create("entity_cutout",
                 RenderSetup.builder(RenderPipelines.ENTITY_CUTOUT).withTexture("Sampler0", location).createRenderSetup()));

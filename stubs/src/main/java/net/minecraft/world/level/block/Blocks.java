@@ -25,9 +25,6 @@ public final class Blocks {
     public static final Block SOUL_CAMPFIRE = BuiltInRegistries.BLOCK.register("soul_campfire",
             new Block(true, false, Map.of(BlockStateProperties.LIT, true)));
 
-    private Blocks() {
-    }
-
     public static void bootstrap() {
     }
 

@@ -5,9 +5,6 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Stand-in for NeoForge's ClientPacketDistributor: sends payloads from the client. */
 public final class ClientPacketDistributor {
-    private ClientPacketDistributor() {
-    }
-
     public static void sendToServer(CustomPacketPayload payload) {
         NetworkRegistry.sendToServer(payload);
     }

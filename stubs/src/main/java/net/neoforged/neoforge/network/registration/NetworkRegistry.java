@@ -23,9 +23,6 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public final class NetworkRegistry {
     private static final Map<Identifier, Channel<?>> CHANNELS = new HashMap<>();
 
-    private NetworkRegistry() {
-    }
-
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> serverHandler, IPayloadHandler<T> clientHandler) {
         if (CHANNELS.putIfAbsent(type.id(), new Channel<>(codec, serverHandler, clientHandler)) != null) {

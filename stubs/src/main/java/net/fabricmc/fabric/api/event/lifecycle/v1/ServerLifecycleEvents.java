@@ -10,9 +10,6 @@ public final class ServerLifecycleEvents {
     public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(listeners -> server ->
             listeners.forEach(listener -> listener.onServerStopping(server)));
 
-    private ServerLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
