@@ -55,9 +55,7 @@ public abstract class LoaderScenario {
 
         ServerPlayer victim = server.joinPlayer("Victim");
         ServerPlayer viewer = server.joinPlayer("Viewer");
-        ClientPacketListener connection = new ClientPacketListener();
-        connection.connection = viewer.connection.getConnection();
-        connection.connection.client = connection;
+        ClientPacketListener connection = new ClientPacketListener(viewer.connection.getConnection());
         ClientLevel level = new ClientLevel(Level.OVERWORLD);
         LocalPlayer player = new LocalPlayer(level, viewer.getGameProfile());
         MC.setLevel(level, player, connection);
