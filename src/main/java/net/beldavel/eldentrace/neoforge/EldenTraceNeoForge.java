@@ -37,11 +37,11 @@ public final class EldenTraceNeoForge {
     }
 
     private void registerPayloads(RegisterPayloadHandlersEvent event) {
-        // The registrar version "1" must match on both sides; the handlers run in order
-        // server-bound then client-bound, and the server handler casts the sender to ServerPlayer.
+        // The registrar version "1" must match on both sides; the handlers come in order
+        // client-bound then server-bound, and the server handler casts the sender to ServerPlayer.
         event.registrar("1").playBidirectional(TracePayload.TYPE, TracePayload.CODEC,
-                (TracePayload payload, IPayloadContext context) -> EldenTraceRuntime.receive((ServerPlayer)context.player(), payload.data()),
-                (TracePayload payload, IPayloadContext context) -> ClientPacketReceiver.receive(payload.data()));
+                (TracePayload payload, IPayloadContext context) -> ClientPacketReceiver.receive(payload.data()),
+                (TracePayload payload, IPayloadContext context) -> EldenTraceRuntime.receive((ServerPlayer)context.player(), payload.data()));
     }
 
     private void start(ServerStartedEvent event) {

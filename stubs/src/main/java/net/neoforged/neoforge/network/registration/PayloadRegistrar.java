@@ -11,10 +11,10 @@ public final class PayloadRegistrar {
     public PayloadRegistrar(String version) {
     }
 
-    /** The server-bound handler runs on the server, the client-bound one on the client. */
+    /** The client handler comes first and runs on the client; the server handler runs on the server. */
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> serverHandler,
-            IPayloadHandler<T> clientHandler) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> clientHandler,
+            IPayloadHandler<T> serverHandler) {
         NetworkRegistry.register(type, codec, serverHandler, clientHandler);
         return this;
     }
