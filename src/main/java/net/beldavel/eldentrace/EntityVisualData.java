@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 
 import net.beldavel.eldentrace.core.EntityVisual;
+import net.beldavel.eldentrace.core.Limits;
 import net.beldavel.eldentrace.mixin.FallingBlockAccessor;
 import net.beldavel.eldentrace.mixin.SynchedEntityDataAccessor;
 import net.minecraft.core.component.DataComponents;
@@ -47,7 +48,7 @@ public final class EntityVisualData {
         }
 
         // Starts at 256 bytes and cannot grow past 32,768; a larger snapshot fails on write.
-        final var buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(256, 32_768), entity.registryAccess());
+        final var buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(256, Limits.MAX_ENTITY_DATA_BYTES), entity.registryAccess());
         try {
             // Non-falling entities still write a null tag so the reader's layout stays fixed.
             buffer.writeNbt(entity instanceof FallingBlockEntity block

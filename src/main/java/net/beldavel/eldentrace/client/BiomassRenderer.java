@@ -141,22 +141,22 @@ final class BiomassRenderer {
         double zBend = Math.cos(wobble);
         for (int index = 0; index < POINTS.length; index++) {
             BiomassGeometry.Point source = BiomassGeometry.VERTICES.get(index);
-            double y = source.y() * 0.0625 * yScale;
+            double y = source.y() * BiomassGeometry.PIXEL * yScale;
             // Points above y 2 form a cap and points below -2 form the neck; both are stretched
             // from the body radius instead of being scaled with it.
             if (source.y() > 2.0) {
-                y = RADIUS * yScale + (source.y() - 2.0) * 0.0625
+                y = RADIUS * yScale + (source.y() - 2.0) * BiomassGeometry.PIXEL
                         * (0.75 + 0.22 * Math.sin(wobble - 1.1) + 0.10 * growth);
             }
             if (source.y() < -2.0) {
-                y = -RADIUS * yScale + (source.y() + 2.0) * 0.0625
+                y = -RADIUS * yScale + (source.y() + 2.0) * BiomassGeometry.PIXEL
                         * (0.32 + 0.76 * neckPower + 0.12 * growth);
             }
             // Only the columns at x 0 and 1 (and z 0 and 1) sway, which bends the body slightly
             // without moving its outer edge.
-            double x = source.x() * 0.0625 * xScale
+            double x = source.x() * BiomassGeometry.PIXEL * xScale
                     + xBend * (source.x() == 0.0 ? 0.006 : source.x() == 1.0 ? 0.002 : 0);
-            double z = source.z() * 0.0625 * zScale
+            double z = source.z() * BiomassGeometry.PIXEL * zScale
                     - zBend * (source.z() == 0.0 ? 0.004 : source.z() == 1.0 ? 0.002 : 0);
             POINTS[index].set((float) x, (float) y, (float) z);
         }

@@ -171,10 +171,10 @@ final class ReplayActor {
         entity.setPose(POSES[Math.min(base.pose(), POSES.length - 1)]);
         // Flag bits: 1 crouching, 2 sprinting, 4 swimming, 8 on ground; the same bits are read in
         // ReplayPlayer.
-        entity.setShiftKeyDown(base.has(1));
-        entity.setSprinting(base.has(2));
-        entity.setSwimming(base.has(4));
-        entity.setOnGround(base.has(8));
+        entity.setShiftKeyDown(base.has(TraceFrame.CROUCHING));
+        entity.setSprinting(base.has(TraceFrame.SPRINTING));
+        entity.setSwimming(base.has(TraceFrame.SWIMMING));
+        entity.setOnGround(base.has(TraceFrame.ON_GROUND));
         if (entity instanceof LivingEntity living) applyLivingState(living, base, to, part);
     }
 
@@ -188,8 +188,8 @@ final class ReplayActor {
         living.attackAnim = living.oAttackAnim = (base.swing() + swing * part) % 1;
         // Bit 512 marks a hurt frame; a fixed hurtTime of 5 keeps the red tint on for the whole
         // frame.
-        living.hurtTime = base.has(512) ? 5 : 0;
-        living.swingingArm = base.has(64) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+        living.hurtTime = base.has(TraceFrame.HURT) ? 5 : 0;
+        living.swingingArm = base.has(TraceFrame.OFF_HAND) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
         // Every frame up to the base tick updates the walk animation once, so it advances by whole
         // recorded ticks and never runs twice for the same frame.
         while (walked < track.frames().size() && track.frames().get(walked).state().tick() <= base.tick())
@@ -197,11 +197,11 @@ final class ReplayActor {
         applyEquipment(living, base.equipment());
         var accessor = (LivingEntityAccessor) living;
         // Bit 32 means an item is in use; the item is taken from the hand that bit 64 selects.
-        var useItem = base.has(32) ? living.getItemInHand(living.swingingArm) : ItemStack.EMPTY;
+        var useItem = base.has(TraceFrame.USING_ITEM) ? living.getItemInHand(living.swingingArm) : ItemStack.EMPTY;
         accessor.eldentrace$useItem(useItem);
         accessor.eldentrace$useItemRemaining(base.useTicks());
-        accessor.eldentrace$swimAmount(base.has(4) ? 1 : 0);
-        accessor.eldentrace$swimAmountO(base.has(4) ? 1 : 0);
+        accessor.eldentrace$swimAmount(base.has(TraceFrame.SWIMMING) ? 1 : 0);
+        accessor.eldentrace$swimAmountO(base.has(TraceFrame.SWIMMING) ? 1 : 0);
         // Only ActorPlayer reads these flags, for the main arm below.
         if (entity instanceof ActorPlayer player) player.flags = base.flags();
     }
@@ -259,7 +259,7 @@ final class ReplayActor {
         @Override
         public HumanoidArm getMainArm() {
             // Bit 0x100 (256) selects a left main arm.
-            return (flags & 0x100) != 0 ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
+            return (flags & TraceFrame.LEFT_HANDED) != 0 ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
         }
 
         public int getFallFlyingTicks() {

@@ -19,6 +19,7 @@ import net.beldavel.eldentrace.core.TraceEntity;
 import net.beldavel.eldentrace.core.TraceFrame;
 import net.beldavel.eldentrace.core.TraceMarker;
 import net.beldavel.eldentrace.core.TraceSnapshot;
+import net.beldavel.eldentrace.visual.ReplayTransition;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -114,7 +115,7 @@ final class ReplayPlayer extends RemotePlayer {
         if (returnFormation == null) {
             // Poses the player 20 ticks past the end, when deathTime in apply reaches its cap of
             // 20.
-            int target = duration + 20;
+            int target = duration + ReplayTransition.DEATH_TICKS;
             apply(target);
             tickCount = target;
             returnFormation = TraceRenderer.capture(this);
@@ -126,7 +127,7 @@ final class ReplayPlayer extends RemotePlayer {
         // Once the return formation is captured the animation is frozen at that pose.
         if (returnFormation != null) return;
         // Clamped to 20 ticks past the end, matching the return formation.
-        tick = Math.min(tick, duration + 20);
+        tick = Math.min(tick, duration + ReplayTransition.DEATH_TICKS);
         while (tickCount < tick) {
             ++tickCount;
             // The walk animation advances one recorded tick at a time and only forward.
@@ -184,17 +185,17 @@ final class ReplayPlayer extends RemotePlayer {
         flags = base.flags();
         useTicks = base.useTicks();
         setPose(POSES[Math.min(base.pose(), POSES.length - 1)]);
-        setShiftKeyDown(has(1));
-        setSprinting(has(2));
-        setSwimming(has(4));
-        setOnGround(has(8));
+        setShiftKeyDown(has(TraceFrame.CROUCHING));
+        setSprinting(has(TraceFrame.SPRINTING));
+        setSwimming(has(TraceFrame.SWIMMING));
+        setOnGround(has(TraceFrame.ON_GROUND));
         setDeltaMovement(new Vec3(to.x() - base.x(), to.y() - base.y(), to.z() - base.z()));
-        hurtTime = has(512) ? 5 : 0;
-        swingingArm = has(64) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+        hurtTime = has(TraceFrame.HURT) ? 5 : 0;
+        swingingArm = has(TraceFrame.OFF_HAND) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
         // Each recorded equipment set is decoded only once, then reused from the cache.
         equipment = equipmentCache.computeIfAbsent(base.equipment(), data -> ReplayEquipment.decode(this, data));
         // Past the end the player plays its death animation, capped at 20 ticks.
-        deathTime = tick > duration ? (int) Math.min(20, tick - duration) : 0;
+        deathTime = tick > duration ? (int) Math.min(ReplayTransition.DEATH_TICKS, tick - duration) : 0;
     }
 
     boolean has(int flag) {
@@ -225,17 +226,17 @@ final class ReplayPlayer extends RemotePlayer {
 
     @Override
     public HumanoidArm getMainArm() {
-        return has(256) ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
+        return has(TraceFrame.LEFT_HANDED) ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
     }
 
     @Override
     public boolean isUsingItem() {
-        return has(32);
+        return has(TraceFrame.USING_ITEM);
     }
 
     @Override
     public InteractionHand getUsedItemHand() {
-        return has(64) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+        return has(TraceFrame.OFF_HAND) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
     }
 
     @Override
@@ -254,7 +255,7 @@ final class ReplayPlayer extends RemotePlayer {
 
     @Override
     public boolean isFallFlying() {
-        return has(16);
+        return has(TraceFrame.FLYING);
     }
 
     public int getFallFlyingTicks() {
@@ -262,7 +263,7 @@ final class ReplayPlayer extends RemotePlayer {
     }
 
     public float getSwimAmount(float part) {
-        return has(4) ? 1 : 0;
+        return has(TraceFrame.SWIMMING) ? 1 : 0;
     }
 
     public ItemStack getMainHandItem() {

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.beldavel.eldentrace.EldenTrace;
+import net.beldavel.eldentrace.core.Limits;
 import net.beldavel.eldentrace.core.TraceCodec;
 import net.beldavel.eldentrace.core.TraceMarker;
 import net.beldavel.eldentrace.core.TraceSnapshot;
@@ -155,14 +156,14 @@ public final class TraceClient {
         var mc = Minecraft.getInstance();
         if (mc.player == null || level == null) return null;
         var eye = mc.player.getEyePosition();
-        var end = eye.add(mc.player.getViewVector(1F).scale(4D));
+        var end = eye.add(mc.player.getViewVector(1F).scale(Limits.INTERACTION_DISTANCE));
         // Preserve ordinary collision: do not allow reaching around a block wall to select a marker.
         var block = level.clip(new ClipContext(
                 eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mc.player));
         // Starting from the block hit distance means a marker behind a wall is never nearer than
         // the wall.
         double nearest = block.getLocation().distanceToSqr(eye);
-        double range = 4D * 4D;
+        double range = Limits.INTERACTION_DISTANCE * Limits.INTERACTION_DISTANCE;
         String dimension = level.dimension().identifier().toString();
         TraceMarker target = null;
         for (var marker : MARKERS.values()) {
@@ -172,8 +173,9 @@ public final class TraceClient {
             // visible.
             double bob = BiomassRenderer.bob(marker.traceId(), CLOCK.ticks(), 0D);
             var box = new AABB(
-                    marker.x() - 0.2D, marker.y() + bob - 0.48D, marker.z() - 0.2D,
-                    marker.x() + 0.2D, marker.y() + bob + 0.25D, marker.z() + 0.2D);
+                    marker.x() - BiomassRenderer.TARGET_RADIUS, marker.y() + bob - BiomassRenderer.TARGET_BOTTOM,
+                    marker.z() - BiomassRenderer.TARGET_RADIUS, marker.x() + BiomassRenderer.TARGET_RADIUS,
+                    marker.y() + bob + BiomassRenderer.TARGET_TOP, marker.z() + BiomassRenderer.TARGET_RADIUS);
             var hit = box.clip(eye, end);
             if (hit.isEmpty()) continue;
             double distance = hit.get().distanceToSqr(eye);

@@ -2,6 +2,7 @@ package net.beldavel.eldentrace.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.beldavel.eldentrace.core.TraceFrame;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -81,7 +82,7 @@ final class TraceRenderer {
         state.outlineColor = 0;
         if (state instanceof HumanoidRenderState humanoid && entity instanceof ReplayPlayer replayed) {
             // Flag 128 of the replayed player sets the passenger pose.
-            humanoid.isPassenger = replayed.has(128);
+            humanoid.isPassenger = replayed.has(TraceFrame.RIDING);
         }
         if (state instanceof AvatarRenderState avatar) avatar.scoreText = null;
         // Created lazily and kept until reload, when it is closed.

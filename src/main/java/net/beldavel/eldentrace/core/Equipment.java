@@ -21,8 +21,8 @@ public final class Equipment {
         this.items = new byte[6][];
         for (int i = 0; i < 6; i++) {
             byte[] item = items[i] == null ? new byte[0] : items[i];
-            // Same limit as Limits.MAX_ITEM_BYTES, which the decoder uses for each slot.
-            if (item.length > 65_536) {
+            // The decoder reads each slot with the same limit.
+            if (item.length > Limits.MAX_ITEM_BYTES) {
                 throw new IllegalArgumentException("Equipment too large");
             }
             this.items[i] = item.clone();

@@ -25,8 +25,8 @@ public record TraceSnapshot(TraceMarker marker,
         Objects.requireNonNull(signature);
         frames = List.copyOf(frames);
         entities = List.copyOf(entities);
-        if (texture.length() > 16_384 || signature.length() > 16_384 || frames.isEmpty()
-            || frames.size() > 1201 || entities.size() > 16) {
+        if (texture.length() > Limits.MAX_SKIN_PROPERTY_CHARS || signature.length() > Limits.MAX_SKIN_PROPERTY_CHARS || frames.isEmpty()
+            || frames.size() > Limits.MAX_FRAMES || entities.size() > Limits.MAX_RECORDED_ENTITIES) {
             throw new IllegalArgumentException("Invalid snapshot");
         }
         long firstTick = frames.get(0).tick();

@@ -44,7 +44,7 @@ public final class TraceStore {
     public record Saved(TraceMarker added, List<UUID> removed) {}
 
     public TraceStore(Path directory, int limit, Consumer<String> warning) throws IOException {
-        if (limit < 1 || limit > 100) throw new IllegalArgumentException("Invalid record limit");
+        if (limit < 1 || limit > Limits.MAX_RECORDS) throw new IllegalArgumentException("Invalid record limit");
         this.directory = prepareDirectory(directory);
         this.limit = limit;
         this.warning = warning;
@@ -188,8 +188,8 @@ public final class TraceStore {
         try (InputStream input = Files.newInputStream(file(id))) {
             // Reads one byte past the 8 MiB limit so an oversized file is detected without reading
             // all of it.
-            byte[] bytes = input.readNBytes(8_388_608 + 1);
-            if (bytes.length > 8_388_608) {
+            byte[] bytes = input.readNBytes(Limits.MAX_RECORD_BYTES + 1);
+            if (bytes.length > Limits.MAX_RECORD_BYTES) {
                 throw new IOException("Trace file too large");
             }
             return bytes;

@@ -58,7 +58,7 @@ public final class TraceWire {
     public static byte[] encode(Message message) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The bounded stream makes an oversized message fail during encoding, not at the receiver.
-        try (DataOutputStream out = new DataOutputStream(new Binary.BoundedOutput(bytes, 32_000L))) {
+        try (DataOutputStream out = new DataOutputStream(new Binary.BoundedOutput(bytes, Limits.MAX_PACKET_BYTES))) {
             out.writeByte(VERSION);
             if (message instanceof Markers markers) {
                 if (markers.added.size() > 64 || markers.removed.size() > 64) {
@@ -95,7 +95,7 @@ public final class TraceWire {
     }
 
     public static Message decode(byte[] bytes) throws IOException {
-        if (bytes.length > 32_000) throw new IOException("Packet too large");
+        if (bytes.length > Limits.MAX_PACKET_BYTES) throw new IOException("Packet too large");
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             if (in.readUnsignedByte() != VERSION) throw new IOException("Unsupported protocol version");
             Message message;
@@ -113,7 +113,7 @@ public final class TraceWire {
                 case REQUEST -> message = new Request(Binary.uuid(in), in.readLong());
                 case CHUNK -> {
                     Chunk chunk = new Chunk(Binary.uuid(in), in.readLong(), in.readInt(), in.readInt(),
-                            in.readInt(), Binary.bytes(in, 16_384));
+                            in.readInt(), Binary.bytes(in, Limits.CHUNK_BYTES));
                     validateChunk(chunk);
                     message = chunk;
                 }
@@ -139,10 +139,10 @@ public final class TraceWire {
      * bytes and index 2 carries 7,232.
      */
     public static void validateChunk(Chunk chunk) throws IOException {
-        if (chunk.length < 1 || chunk.length > 8_388_608
-                || chunk.total != (chunk.length + 16_384 - 1) / 16_384
+        if (chunk.length < 1 || chunk.length > Limits.MAX_RECORD_BYTES
+                || chunk.total != (chunk.length + Limits.CHUNK_BYTES - 1) / Limits.CHUNK_BYTES
                 || chunk.index < 0 || chunk.index >= chunk.total
-                || chunk.data.length != Math.min(16_384, chunk.length - chunk.index * 16_384)) {
+                || chunk.data.length != Math.min(Limits.CHUNK_BYTES, chunk.length - chunk.index * Limits.CHUNK_BYTES)) {
             throw new IOException("Invalid transfer chunk");
         }
     }

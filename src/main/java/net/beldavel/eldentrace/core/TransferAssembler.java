@@ -44,7 +44,7 @@ public final class TransferAssembler {
         if (++received != parts.length) return null;
         byte[] complete = new byte[length];
         for (int i = 0; i < parts.length; i++) {
-            System.arraycopy(parts[i], 0, complete, i * 16_384, parts[i].length);
+            System.arraycopy(parts[i], 0, complete, i * Limits.CHUNK_BYTES, parts[i].length);
         }
         return complete;
     }

@@ -1,5 +1,6 @@
 package net.beldavel.eldentrace.forge;
 
+import net.beldavel.eldentrace.core.Limits;
 import net.beldavel.eldentrace.network.ClientPacketReceiver;
 import net.beldavel.eldentrace.server.EldenTraceCommands;
 import net.beldavel.eldentrace.server.EldenTraceRuntime;
@@ -28,7 +29,7 @@ public final class EldenTraceForge {
      */
     public record Packet(byte[] data) {
         public Packet {
-            if (data.length > 32_000) throw new IllegalArgumentException("Packet too large");
+            if (data.length > Limits.MAX_PACKET_BYTES) throw new IllegalArgumentException("Packet too large");
             // Copied in and out so neither the sender nor a handler can change the bytes after the
             // packet is built.
             data = data.clone();
@@ -48,7 +49,7 @@ public final class EldenTraceForge {
         // context has a sending player.
         CHANNEL.messageBuilder(Packet.class)
                 .encoder((packet, buffer) -> buffer.writeByteArray(packet.data()))
-                .decoder(buffer -> new Packet(buffer.readByteArray(32_000)))
+                .decoder(buffer -> new Packet(buffer.readByteArray(Limits.MAX_PACKET_BYTES)))
                 .consumerMainThread((packet, context) -> {
                     // A non-null sender means the packet came from a client to the server;
                     // otherwise it is server data arriving on a client.

@@ -1,5 +1,6 @@
 package net.beldavel.eldentrace.network;
 
+import net.beldavel.eldentrace.core.Limits;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,11 +14,11 @@ public record TracePayload(byte[] data) implements CustomPacketPayload {
 
     public static final StreamCodec<RegistryFriendlyByteBuf, TracePayload> CODEC = StreamCodec.of(
             (buffer, payload) -> buffer.writeByteArray(payload.data),
-            buffer -> new TracePayload(buffer.readByteArray(32_000))
+            buffer -> new TracePayload(buffer.readByteArray(Limits.MAX_PACKET_BYTES))
     );
 
     public TracePayload {
-        if (data.length > 32_000) throw new IllegalArgumentException("Packet too large");
+        if (data.length > Limits.MAX_PACKET_BYTES) throw new IllegalArgumentException("Packet too large");
         data = data.clone();
     }
 

@@ -11,6 +11,7 @@ import net.beldavel.eldentrace.EldenTrace;
 import net.beldavel.eldentrace.EntityVisualData;
 import net.beldavel.eldentrace.core.EntityTraceBuffer;
 import net.beldavel.eldentrace.core.EntityVisual;
+import net.beldavel.eldentrace.core.Limits;
 import net.beldavel.eldentrace.core.TraceEntity;
 import net.beldavel.eldentrace.core.TraceEntityFrame;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,13 +31,13 @@ import net.minecraft.world.entity.projectile.Projectile;
  * attackers per trace.
  */
 final class AttackerCapture {
-    private static final double CAPTURE_DISTANCE_SQUARED = 32.0D * 32.0D;
+    private static final double CAPTURE_DISTANCE_SQUARED = Limits.ENTITY_CAPTURE_DISTANCE * Limits.ENTITY_CAPTURE_DISTANCE;
     private static final Comparator<Track> RECENT_DAMAGE_FIRST =
             Comparator.comparingLong((Track track) -> track.buffer.lastDamage()).reversed();
 
     private final ServerPlayer player;
     private final int seconds;
-    private final Map<java.util.UUID, Track> tracks = new HashMap<>();
+    private final Map<UUID, Track> tracks = new HashMap<>();
 
     private static final class Track {
         final Entity entity;
@@ -93,13 +94,13 @@ final class AttackerCapture {
 
         // The box is inflated by 32 but is a cube, so the squared-distance check narrows it to a
         // sphere of radius 32.
-        List<Entity> nearby = player.level().getEntities(player, player.getBoundingBox().inflate(32.0),
+        List<Entity> nearby = player.level().getEntities(player, player.getBoundingBox().inflate(Limits.ENTITY_CAPTURE_DISTANCE),
                 entity -> candidate(entity) && entity.distanceToSqr(player) <= CAPTURE_DISTANCE_SQUARED);
         nearby.sort(Comparator.comparingDouble(player::distanceToSqr));
         int sampled = 0;
         for (Entity entity : nearby) {
             // Only the 32 closest candidates are sampled per tick.
-            if (sampled++ >= 32) break;
+            if (sampled++ >= Limits.MAX_TRACKED_ENTITIES) break;
             Track track = get(entity, false);
             if (track != null) track.sample(tick);
         }
@@ -128,7 +129,7 @@ final class AttackerCapture {
         // and a new one started.
         if (track != null && track.entity == entity) return track;
         if (track != null) tracks.remove(entity.getUUID());
-        if (tracks.size() >= 32) {
+        if (tracks.size() >= Limits.MAX_TRACKED_ENTITIES) {
             // Eviction picks the least recently damaging track, and among equals the farthest one.
             Track evict = tracks.values().stream().min(
                     Comparator.comparingLong((Track value) -> value.buffer.lastDamage())
@@ -149,7 +150,7 @@ final class AttackerCapture {
         ArrayList<TraceEntity> result = new ArrayList<>();
         // Most recent attackers come first, so the 16-entry limit keeps them.
         for (Track track : tracks.values().stream().sorted(RECENT_DAMAGE_FIRST).toList()) {
-            if (result.size() == 16) break;
+            if (result.size() == Limits.MAX_RECORDED_ENTITIES) break;
             List<Long> hits = track.buffer.hits(first, last);
             if (hits.isEmpty()) continue;
             // Takes one last frame at the end of the window if the entity is still present.

@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import net.beldavel.eldentrace.EldenTrace;
+import net.beldavel.eldentrace.core.Limits;
 import net.beldavel.eldentrace.core.TraceBuffer;
 import net.beldavel.eldentrace.core.TraceConfig;
 import net.beldavel.eldentrace.core.TraceEntity;
@@ -64,11 +65,11 @@ public final class EldenTraceServer implements AutoCloseable {
      * chunk square.
      */
     private static final int MARKER_CHUNK_RADIUS = (int) Math.ceil(
-        64.0D / 16.0D);
-    private static final double MARKER_DISTANCE_SQUARED = 64.0D
-        * 64.0D;
-    private static final double INTERACTION_DISTANCE_SQUARED = 4.0D
-        * 4.0D;
+        Limits.MARKER_DISTANCE / 16.0D);
+    private static final double MARKER_DISTANCE_SQUARED = Limits.MARKER_DISTANCE
+        * Limits.MARKER_DISTANCE;
+    private static final double INTERACTION_DISTANCE_SQUARED = Limits.INTERACTION_DISTANCE
+        * Limits.INTERACTION_DISTANCE;
 
     private final MinecraftServer server;
     private final ServerTransport transport;
@@ -637,15 +638,15 @@ public final class EldenTraceServer implements AutoCloseable {
             return;
         }
         // Ceiling division into 16384-byte parts: 40000 bytes gives 3 parts, the last 7232 bytes.
-        int total = (transfer.data.length + 16384 - 1)
-            / 16384;
+        int total = (transfer.data.length + Limits.CHUNK_BYTES - 1)
+            / Limits.CHUNK_BYTES;
         // At most 4 parts, 64 KiB, go out per tick to limit per-tick bandwidth.
         for (int sent = 0; sent < TRANSFER_PARTS_PER_TICK && transfer.part < total; sent++) {
-            int offset = transfer.part * 16384;
+            int offset = transfer.part * Limits.CHUNK_BYTES;
             send(viewer.player, new TraceWire.Chunk(transfer.request.traceId(),
                 transfer.request.requestId(), transfer.part, total, transfer.data.length,
                 Arrays.copyOfRange(transfer.data, offset, Math.min(offset
-                    + 16384, transfer.data.length))));
+                    + Limits.CHUNK_BYTES, transfer.data.length))));
             transfer.part++;
         }
         if (transfer.part == total) {

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import net.beldavel.eldentrace.EldenTrace;
 import net.beldavel.eldentrace.core.Binary;
 import net.beldavel.eldentrace.core.Equipment;
+import net.beldavel.eldentrace.core.Limits;
 import net.beldavel.eldentrace.core.TraceFrame;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.NbtIo;
@@ -121,7 +122,7 @@ final class EntityFrameCapture {
             // Output is capped at 65536 bytes; exceeding it throws and is logged below, leaving
             // that slot null.
             try (var out = new DataOutputStream(
-                new Binary.BoundedOutput(bytes, 65536L)
+                new Binary.BoundedOutput(bytes, Limits.MAX_ITEM_BYTES)
             )) {
                 NbtIo.writeAnyTag(
                     ItemStack.CODEC.encodeStart(
@@ -152,29 +153,29 @@ final class EntityFrameCapture {
     private int flags(LivingEntity living) {
         int flags = 0;
         if (entity.isCrouching()) {
-            flags |= 1;
+            flags |= TraceFrame.CROUCHING;
         }
         if (entity.isSprinting()) {
-            flags |= 2;
+            flags |= TraceFrame.SPRINTING;
         }
         if (entity.isSwimming()) {
-            flags |= 4;
+            flags |= TraceFrame.SWIMMING;
         }
         if (entity.onGround()) {
-            flags |= 8;
+            flags |= TraceFrame.ON_GROUND;
         }
         if (entity.isPassenger()) {
-            flags |= 0x80;
+            flags |= TraceFrame.RIDING;
         }
         if (entity.isOnFire()) {
-            flags |= 0x400;
+            flags |= TraceFrame.BURNING;
         }
         if (living != null) {
             if (living.isFallFlying()) {
-                flags |= 0x10;
+                flags |= TraceFrame.FLYING;
             }
             if (living.isUsingItem()) {
-                flags |= 0x20;
+                flags |= TraceFrame.USING_ITEM;
             }
             // While using an item the using hand decides bit 0x40, otherwise the last swinging arm
             // does.
@@ -182,13 +183,13 @@ final class EntityFrameCapture {
                 ? living.getUsedItemHand()
                 : living.swingingArm;
             if (hand == InteractionHand.OFF_HAND) {
-                flags |= 0x40;
+                flags |= TraceFrame.OFF_HAND;
             }
             if (living.getMainArm() == HumanoidArm.LEFT) {
-                flags |= 0x100;
+                flags |= TraceFrame.LEFT_HANDED;
             }
             if (living.hurtTime > 0) {
-                flags |= 0x200;
+                flags |= TraceFrame.HURT;
             }
         }
         return flags;
