@@ -323,11 +323,10 @@ final class BiomassRenderer {
                              int green,
                              int blue,
                              int alpha) {
-        Vector3f[] cube = CUBE_POINTS;
         // Bits 0, 1 and 2 of the index choose the x, y and z sign, matching the corner numbers in
         // BOX_FACES.
         for (int index = 0; index < 8; index++) {
-            cube[index].set(
+            CUBE_POINTS[index].set(
                     (index & 1) == 0 ? -xSize / 2F : xSize / 2F,
                     (index & 2) == 0 ? -ySize / 2F : ySize / 2F,
                     (index & 4) == 0 ? -zSize / 2F : zSize / 2F);
@@ -337,7 +336,7 @@ final class BiomassRenderer {
             // Face 4 is the brightest and face 5 the darkest; the rest step from 0.82 to 0.94.
             float shade = face == 4 ? 1.15F : face == 5 ? 0.65F : 0.82F + face * 0.04F;
             quad(vertices, pose.last().pose(),
-                    cube[corners[0]], cube[corners[1]], cube[corners[2]], cube[corners[3]],
+                    CUBE_POINTS[corners[0]], CUBE_POINTS[corners[1]], CUBE_POINTS[corners[2]], CUBE_POINTS[corners[3]],
                     (int) (red * shade), (int) (green * shade), (int) (blue * shade), alpha);
         }
     }

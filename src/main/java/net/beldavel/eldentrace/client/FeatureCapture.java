@@ -85,7 +85,7 @@ public final class FeatureCapture implements AutoCloseable {
     private void build(FeatureFrameContext context, SubmitNode node) {
         // Throws if the node's feature type is not one of those registered in the constructor.
         FeatureRenderer renderer = renderers.getOrThrow(node.featureType());
-        ((RenderTypeFeatureAccessor) (Object) renderer).eldentrace$buildGroup(context, List.of(node));
+        ((RenderTypeFeatureAccessor) renderer).eldentrace$buildGroup(context, List.of(node));
     }
 
     @Override

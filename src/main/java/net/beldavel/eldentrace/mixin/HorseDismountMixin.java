@@ -28,7 +28,7 @@ public abstract class HorseDismountMixin {
     private void eldentrace$syncDismountLocation(LivingEntity rider, double x, double y, double z,
             Operation<Void> original, @Local(argsOnly = true) Entity previousVehicle) {
         // Only server players leaving a horse suppress; every other rider passes false.
-        boolean suppress = (Object) rider instanceof ServerPlayer && CapturePlatform.isHorse(previousVehicle);
+        boolean suppress = rider instanceof ServerPlayer && CapturePlatform.isHorse(previousVehicle);
         // The destination and rider UUID are handed over with the move so a following teleport to
         // the same point can be recognised.
         MountPositionSync.send(suppress, rider.getUUID(), x, y, z, () -> original.call(rider, x, y, z));

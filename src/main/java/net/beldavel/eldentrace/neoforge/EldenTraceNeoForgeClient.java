@@ -1,5 +1,6 @@
 package net.beldavel.eldentrace.neoforge;
 
+import net.beldavel.eldentrace.client.TraceClient;
 import net.beldavel.eldentrace.network.TracePayload;
 import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
@@ -17,16 +18,16 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 public final class EldenTraceNeoForgeClient {
     @SubscribeEvent public static void keys(RegisterKeyMappingsEvent event) {
         // configure is called here so the send callback is in place before client ticks begin.
-        event.register(net.beldavel.eldentrace.client.TraceClient.VIEW_KEY);
-        net.beldavel.eldentrace.client.TraceClient.configure(bytes ->
+        event.register(TraceClient.VIEW_KEY);
+        TraceClient.configure(bytes ->
                 ClientPacketDistributor.sendToServer(new TracePayload(bytes)));
     }
     @SubscribeEvent public static void reloadListeners(AddClientReloadListenersEvent event) {
         // The identifier namespace matches the mod id used in the subscriber annotation.
         event.addListener(Identifier.fromNamespaceAndPath("eldentrace", "replay"),
-                net.beldavel.eldentrace.client.TraceClient.reloadListener());
+                TraceClient.reloadListener());
     }
     @SubscribeEvent public static void tick(ClientTickEvent.Post event) {
-        net.beldavel.eldentrace.client.TraceClient.tick();
+        TraceClient.tick();
     }
 }
