@@ -239,7 +239,7 @@ final class BiomassRenderer {
         double bZ = targetZ - deltaZ * 0.18;
 
         for (int index = 0; index < fragments.size(); index++) {
-            BiomassFormation.Fragment fragmentSeed = fragments.get(index);
+            BiomassFormation.Fragment fragment = fragments.get(index);
             // Each fragment gets its own start time, so fragments that have not launched yet are
             // skipped.
             double localProgress = FragmentFlow.flight(materialization, index, fragments.size());
@@ -254,9 +254,9 @@ final class BiomassRenderer {
             double sourceX = sourceMarker.x() + seedDirection.x * RADIUS * 0.30;
             double fragmentSourceY = sourceY + seedDirection.y * RADIUS * 0.30;
             double sourceZ = sourceMarker.z() + seedDirection.z * RADIUS * 0.30;
-            double endX = entity.getX() + fragmentSeed.center().x;
-            double endY = entity.getY() + fragmentSeed.center().y;
-            double endZ = entity.getZ() + fragmentSeed.center().z;
+            double endX = entity.getX() + fragment.center().x;
+            double endY = entity.getY() + fragment.center().y;
+            double endZ = entity.getZ() + fragment.center().z;
             // Zero at both ends of the flight, so scatter, tremble, stretch and turning all settle
             // when a fragment leaves and when it lands.
             float progress = (float) Math.sin(Math.PI * eased);
@@ -265,15 +265,15 @@ final class BiomassRenderer {
             double inverse = 1 - eased;
             // Bernstein weights of the cubic; the source weight is folded in by measuring every
             // control point relative to the source.
-            double axisAX = 3 * inverse * inverse * eased;
-            double axisBX = 3 * inverse * eased * eased;
-            double axisAY = eased * eased * eased;
-            double positionX = sourceX + axisAX * (aX - sourceX) + axisBX * (bX - sourceX)
-                    + axisAY * (endX - sourceX) + seedDirection.x * (scatter + tremble);
-            double positionY = fragmentSourceY + axisAX * (aY - fragmentSourceY) + axisBX * (bY - fragmentSourceY)
-                    + axisAY * (endY - fragmentSourceY) + seedDirection.y * (scatter + tremble);
-            double positionZ = sourceZ + axisAX * (aZ - sourceZ) + axisBX * (bZ - sourceZ)
-                    + axisAY * (endZ - sourceZ) + seedDirection.z * (scatter + tremble);
+            double weightA = 3 * inverse * inverse * eased;
+            double weightB = 3 * inverse * eased * eased;
+            double weightEnd = eased * eased * eased;
+            double positionX = sourceX + weightA * (aX - sourceX) + weightB * (bX - sourceX)
+                    + weightEnd * (endX - sourceX) + seedDirection.x * (scatter + tremble);
+            double positionY = fragmentSourceY + weightA * (aY - fragmentSourceY) + weightB * (bY - fragmentSourceY)
+                    + weightEnd * (endY - fragmentSourceY) + seedDirection.y * (scatter + tremble);
+            double positionZ = sourceZ + weightA * (aZ - sourceZ) + weightB * (bZ - sourceZ)
+                    + weightEnd * (endZ - sourceZ) + seedDirection.z * (scatter + tremble);
             // Derivative of the curve, used only for its direction so the fragment stretches along
             // its path.
             double velocityX = 3 * inverse * inverse * (aX - sourceX) + 6 * inverse * eased * (bX - aX)
@@ -305,7 +305,7 @@ final class BiomassRenderer {
             pose.mulPose(rotation);
             pose.scale(horizontal, vertical, horizontal);
             float tone = 0.8F + 0.2F * unit(mix(seed, 13));
-            float size = fragmentSeed.size();
+            float size = fragment.size();
             cube(pose, vertices, size, size, size,
                     (int) ((departing ? DEATH_RED : BLOOD_RED) * tone),
                     (int) ((departing ? DEATH_GREEN : BLOOD_GREEN) * tone),

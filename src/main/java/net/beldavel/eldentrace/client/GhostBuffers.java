@@ -3,9 +3,9 @@ package net.beldavel.eldentrace.client;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.beldavel.eldentrace.mixin.CompositeStateAccessor;
+import net.beldavel.eldentrace.mixin.RenderSetupAccessor;
 import net.beldavel.eldentrace.mixin.RenderTypeAccessor;
-import net.beldavel.eldentrace.mixin.TextureStateAccessor;
+import net.beldavel.eldentrace.mixin.TextureBindingAccessor;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 
@@ -30,10 +30,10 @@ final class GhostBuffers implements SceneBuffers {
         // DISCARD at the end.
         if (type instanceof RenderTypeAccessor accessor
                 && (type.format() == DefaultVertexFormat.ENTITY || type.format() == DefaultVertexFormat.BLOCK)) {
-            var state = ((CompositeStateAccessor) (Object) accessor.eldentrace$state()).eldentrace$textures().get("Sampler0");
+            var binding = ((RenderSetupAccessor) (Object) accessor.eldentrace$state()).eldentrace$textures().get("Sampler0");
             // A render type with no texture has nothing to rebind, so its geometry is dropped.
-            if (state == null) return DISCARD;
-            var texture = ((TextureStateAccessor) state).eldentrace$texture();
+            if (binding == null) return DISCARD;
+            var texture = ((TextureBindingAccessor) binding).eldentrace$texture();
 
             // The geometry is redrawn into a render type built from the original texture alone, so
             // the rest of the original render state is not carried over.

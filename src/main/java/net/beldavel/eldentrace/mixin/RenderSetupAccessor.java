@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  * Exposes the private texture map of a render setup.
  */
 @Mixin(RenderSetup.class)
-public interface CompositeStateAccessor {
+public interface RenderSetupAccessor {
     @Accessor("textures")
     Map<String, ?> eldentrace$textures();
 }

@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  * Targeted by name because the nested binding type is not accessible from here.
  */
 @Mixin(targets = "net.minecraft.client.renderer.rendertype.RenderSetup$TextureBinding")
-public interface TextureStateAccessor {
+public interface TextureBindingAccessor {
     @Accessor("location")
     Identifier eldentrace$texture();
 }
