@@ -24,9 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The path every loader test takes through its loader's entry points: the server starts (J1), a
+ * The path every loader test takes through its loader's entry points: the server starts, a
  * death's marker reaches the client over the loader's payloads, and the view key brings the trace
- * back and starts the replay (J9).
+ * back and starts the replay.
  */
 public abstract class LoaderScenario {
     private static final Minecraft MC = Minecraft.getInstance();
